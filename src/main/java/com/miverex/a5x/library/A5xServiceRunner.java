@@ -241,10 +241,13 @@ public class A5xServiceRunner {
 			}
 		}
 	};
-	private final LocalBroadcastManager _lbm;
+	private LocalBroadcastManager _lbm;
 	private final Context _context;
 
 	public void onCreate() {
+		// A service's context is attached only after its constructor has run, so the manager is
+		// looked up here rather than in the constructor.
+		_lbm = LocalBroadcastManager.getInstance(_context);
 		// The flag keeps a second onCreate from registering the receiver twice.
 		if (!_isRegistered) {
 			IntentFilter intentFilter = AndroidHelpers.createIntentFilter();
@@ -262,6 +265,5 @@ public class A5xServiceRunner {
 
 	public A5xServiceRunner(final Context context) {
 		_context = context;
-		_lbm = LocalBroadcastManager.getInstance(context);
 	}
 }
