@@ -107,17 +107,20 @@ public class A5xServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        if (_service != null && !shadowOf(_service.get()).isStoppedBySelf()) {
-            _instrument.setSilent(false);
-            _instrument.failCommands(false);
-            _lbm.sendBroadcast(A5xService.createStopServiceIntent());
-            waitFor(() -> shadowOf(_service.get()).isStoppedBySelf());
+        try {
+            if (_service != null && !shadowOf(_service.get()).isStoppedBySelf()) {
+                _instrument.setSilent(false);
+                _instrument.failCommands(false);
+                _lbm.sendBroadcast(A5xService.createStopServiceIntent());
+                waitFor(() -> shadowOf(_service.get()).isStoppedBySelf());
+            }
+        } finally {
+            if (_service != null) {
+                _service.destroy();
+            }
+            _lbm.unregisterReceiver(_recorder);
+            _instrument.close();
         }
-        if (_service != null) {
-            _service.destroy();
-        }
-        _lbm.unregisterReceiver(_recorder);
-        _instrument.close();
     }
 
     //region Helpers
@@ -228,11 +231,11 @@ public class A5xServiceTest {
         instance.setAccessible(true);
         instance.set(null, null);
         // Android builds the service before it attaches the service's context
-        start(A5xService.createServiceIntent(_context, DEVICE));
+        _service = Robolectric.buildService(A5xService.class, A5xService.createServiceIntent(_context, DEVICE));
         _lbm = LocalBroadcastManager.getInstance(_context);
         _lbm.registerReceiver(_recorder, _filter);
-        send(A5xBroadcasts.A5X_REQUEST_CURRENT_STATUS);
-        assertEquals(DEVICE.getAddress(), awaitStatus(s -> true).getAddress());
+        _service.create().startCommand(0, 1);
+        assertEquals(DEVICE.getAddress(), awaitStatus(s -> s.isConnected()).getAddress());
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -255,5 +256,26 @@ public class PairingActivityTest {
         PairingActivity activity = open();
         readTag(new NdefMessage(NdefRecord.createExternal("miverex.com", "pairing", new byte[] {0x7f, 1, 2})));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void cachedDeviceComesBackFromAParcelWithItsTime() throws Exception {
+        CachedBluetoothDevice cached = new CachedBluetoothDevice("00:11:22:33:44:55", "A5X-0001");
+        Thread.sleep(5);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(cached, 0);
+        parcel.setDataPosition(0);
+        CachedBluetoothDevice back = parcel.readParcelable(CachedBluetoothDevice.class.getClassLoader());
+        parcel.recycle();
+
+        assertEquals("A5X-0001", back.getName());
+        assertEquals(cached, back);
+        assertTrue(back.isFresh());
+        PairingFragment.CACHE_TIMEOUT = 5;
+        try {
+            assertFalse(back.isFresh());
+        } finally {
+            PairingFragment.CACHE_TIMEOUT = 15 * 60 * 1000;
+        }
     }
 }
