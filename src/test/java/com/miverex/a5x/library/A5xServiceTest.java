@@ -2,7 +2,6 @@ package com.miverex.a5x.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +30,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.google.protobuf.ByteString;
 import com.miverex.a5x.standin.InstrumentStandIn;
 import com.miverex.interop.networking.devicehandling.BtDevice;
-import com.miverex.interop.networking.devicehandling.IDevice;
 import com.miverex.interop.networking.linklayer.ILinkLayerPacket;
 
 import java.lang.reflect.Field;
