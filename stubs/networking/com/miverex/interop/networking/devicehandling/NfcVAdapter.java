@@ -13,6 +13,7 @@ import android.os.Parcelable;
 
 import com.miverex.interop.networking.nfc.NfcMessage;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,12 +22,14 @@ import java.util.List;
  * Finds NFC tags with Android's NfcAdapter while its activity is in front (foreground dispatch).
  * The activity hands each tag's intent to resolveIntent, which reads the tag's NDEF records and
  * sends com.miverex.device.ACTION_NFC_V_FOUND with an INfcDevice under
- * com.miverex.device.nfc.EXTRA_DEVICE. Each record's payload is one message: its first byte is the
- * RFIDConstants message type, the rest the message.
+ * com.miverex.device.nfc.EXTRA_DEVICE. Only records of the external type miverex.com:pairing are read,
+ * others skipped. Each such record's payload is one message: its first byte is the RFIDConstants
+ * message type, the rest the message.
  */
 public class NfcVAdapter implements INfcAdapter {
     public static final String ACTION_NFC_V_FOUND = "com.miverex.device.ACTION_NFC_V_FOUND";
     public static final String EXTRA_DEVICE = "com.miverex.device.nfc.EXTRA_DEVICE";
+    private static final byte[] RECORD_TYPE = "miverex.com:pairing".getBytes(StandardCharsets.US_ASCII);
 
     private final Activity _activity;
     private NfcAdapter _adapter;
@@ -66,7 +69,8 @@ public class NfcVAdapter implements INfcAdapter {
         for (Parcelable ndef : ndefMessages) {
             for (NdefRecord record : ((NdefMessage) ndef).getRecords()) {
                 byte[] payload = record.getPayload();
-                if (payload.length > 0) {
+                if (record.getTnf() == NdefRecord.TNF_EXTERNAL_TYPE && Arrays.equals(record.getType(), RECORD_TYPE)
+                        && payload.length > 0) {
                     messages.add(new NfcMessage(RFIDConstants.MessageType.forNumber(payload[0] & 0xff),
                             Arrays.copyOfRange(payload, 1, payload.length)));
                 }

@@ -252,6 +252,7 @@ public class PairingActivityTest {
     public void tagWithoutAPairingMessageSelectsNothing() {
         PairingActivity activity = open();
         readTag(new NdefMessage(NdefRecord.createExternal("miverex.com", "pairing", new byte[] {0x7f, 1, 2})));
+        readTag(new NdefMessage(NdefRecord.createUri("http://www.x.pl")));
         assertFalse(activity.isFinishing());
     }
 
