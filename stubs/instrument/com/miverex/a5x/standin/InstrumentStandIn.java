@@ -65,6 +65,7 @@ public class InstrumentStandIn {
     private volatile boolean _running = true;
     private volatile boolean _failCommands;
     private volatile boolean _silent;
+    private volatile boolean _garbleConfig;
     private volatile boolean _dropLink;
     private volatile InstrumentConfig _config;
     private volatile SensorConfig[] _sensors = new SensorConfig[0];
@@ -103,6 +104,11 @@ public class InstrumentStandIn {
     /** Nothing is answered. */
     public void setSilent(boolean silent) {
         _silent = silent;
+    }
+
+    /** Config GETs are answered with a payload that does not parse. */
+    public void garbleConfig() {
+        _garbleConfig = true;
     }
 
     /** The socket is closed, so each connection attempt fails. */
@@ -186,7 +192,19 @@ public class InstrumentStandIn {
     private void answer(ILinkLayerPacket packet) throws InvalidProtocolBufferException {
         for (IRestMessage message : packet.getMessages()) {
             IOLinkMessageType type = message.type();
-            if (packet.getRest() == IOLinkRestType.GET && type == IOLinkMessageType.A4X_A5X_BT_INST_CFG) {
+            if (packet.getRest() == IOLinkRestType.GET && type == IOLinkMessageType.A4X_A5X_BT_INST_CFG && _garbleConfig) {
+                // a field tag of zero, which no message holds
+                _outgoing.add(LinkLayerPacketFactory.VariableNoCrcSeq(packet.getSequenceNumber(), IOLinkRestType.REPLY,
+                        new IRestMessage[] {new IRestMessage() {
+                            public IOLinkMessageType type() {
+                                return IOLinkMessageType.A4X_A5X_BT_INST_CFG;
+                            }
+
+                            public byte[] serializedPayload() {
+                                return new byte[] {0};
+                            }
+                        }}));
+            } else if (packet.getRest() == IOLinkRestType.GET && type == IOLinkMessageType.A4X_A5X_BT_INST_CFG) {
                 reply(packet.getSequenceNumber(), type, _config);
             } else if (packet.getRest() == IOLinkRestType.GET && type == IOLinkMessageType.A4X_A5X_BT_SENSOR_CFG) {
                 int site = SensorConfig.parseFrom(message.serializedPayload()).getSite();

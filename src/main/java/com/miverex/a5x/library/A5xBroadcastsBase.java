@@ -86,10 +86,9 @@ class A5xBroadcastsBase {
 	public static final String A5X_REQUEST_GET_CONFIG = "com.miverex.altair.request.configGet";
 
 	/**
-	 * This holds the same string as A5X_INSTRUMENT_LIST, so a receiver matching on the action
-	 * string cannot tell the two apart.
+	 * Action that sets the worker name in the device's status to EXTRA_STRING.
 	 */
-	public static final String REQUEST_SET_WORKER_NAME = "com.miverex.altair.instrument_list";
+	public static final String REQUEST_SET_WORKER_NAME = "com.miverex.altair.request.setWorkerName";
 
 	/**
 	 * Extra for BroadcastActions:

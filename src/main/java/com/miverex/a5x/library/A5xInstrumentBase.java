@@ -56,6 +56,8 @@ abstract class A5xInstrumentBase implements IA5xInstrument,
 			_isDisposing = true;
 			this.disconnect();
 		} else {
+			// A link still connecting is closed, so it cannot open after the dispose.
+			this.disconnect();
 			_device.removeListener(this);
 			_messageQueue.dispose();
 		}

@@ -177,12 +177,12 @@ class A5xRetryMessageQueue implements IMsaNetworkDeviceListener<ILinkLayerPacket
 
                 //we'll send 1 message from the queue vs all its pending messages per pump call
                 return true;
-            } else if (status == SEND_STATUS.TIMED_OUT) {
+            } else if (status == SEND_STATUS.TIMED_OUT
+                    // Removed first, and only if no reply took it meanwhile, so a message is
+                    // reported either as replied or as failed, never both.
+                    && _pendingMessages.remove(message._packet.getSequenceNumber(), message)) {
                 //fire off the timeout event and drop the message from the queue.
                 _listener.messageFailedToReply(message._type, message._packet);
-                // The message is removed through the values view, which also removes its map
-                // entry.
-                messages.remove(message);
             }
         }
 
@@ -203,10 +203,11 @@ class A5xRetryMessageQueue implements IMsaNetworkDeviceListener<ILinkLayerPacket
         // A reply with an unknown sequence number, or a second reply after the first, finds no
         // entry and is ignored.
         QueuedMessage msg = _pendingMessages.get(packet.getSequenceNumber());
-        if (packet.getRest() == IOLink.IOLinkRestType.REPLY && msg != null) {
-            // Removed before the callback, so the pump cannot time out or resend a message that
-            // already has a reply.
-            _pendingMessages.remove(packet.getSequenceNumber());
+        // Removed before the callback, so the pump cannot time out or resend a message that
+        // already has a reply. A message that the pump has just timed out is gone already, so no
+        // reply is reported for it.
+        if (packet.getRest() == IOLink.IOLinkRestType.REPLY && msg != null
+                && _pendingMessages.remove(packet.getSequenceNumber(), msg)) {
             _listener.messageReplied(msg._type, packet);
         }
     }

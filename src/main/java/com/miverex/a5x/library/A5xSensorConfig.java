@@ -39,8 +39,7 @@ public class A5xSensorConfig implements Parcelable {
 
     @Override
     public int describeContents() {
-        // Reports a file descriptor even though only bytes are written.
-        return Parcelable.CONTENTS_FILE_DESCRIPTOR;
+        return 0;
     }
 
     @Override

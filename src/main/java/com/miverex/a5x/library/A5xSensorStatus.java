@@ -49,7 +49,7 @@ public class A5xSensorStatus implements Parcelable {
 
     @Override
     public int describeContents() {
-        return Parcelable.CONTENTS_FILE_DESCRIPTOR;
+        return 0;
     }
 
     @Override

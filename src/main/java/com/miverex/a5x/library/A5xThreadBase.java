@@ -90,7 +90,7 @@ abstract class A5xThreadBase extends HandlerThread implements IA5xListener, ICon
             return false;
         }
         switch (intent.getAction()) {
-            case "com.miverex.altair.instrument_list":
+            case "com.miverex.altair.request.setWorkerName":
                 _currentStatus._workerName = intent.getStringExtra("com.miverex.altair.extra.string");
                 sendStatus();
                 break;
@@ -153,7 +153,7 @@ abstract class A5xThreadBase extends HandlerThread implements IA5xListener, ICon
         filter.addAction("com.miverex.altair.request.pairingIndication");
         filter.addAction("com.miverex.altair.request.evacuate");
         filter.addAction("com.miverex.altair.request.configGet");
-        filter.addAction("com.miverex.altair.instrument_list");
+        filter.addAction("com.miverex.altair.request.setWorkerName");
     }
     //endregion
 
@@ -400,8 +400,11 @@ abstract class A5xThreadBase extends HandlerThread implements IA5xListener, ICon
         // is already running.
         _shouldFetchConfig |= !_currentStatus.setStatus(new A5xInstrumentStatus(instStatus, sensorStatus));
         sendStatus();
-        if (_getConfig == null && _shouldFetchConfig) {
-            _getConfig = _instrument.getConfiguration();
+        // Under the same lock as the config request broadcast, so only one fetch starts.
+        synchronized (this) {
+            if (_getConfig == null && _shouldFetchConfig) {
+                _getConfig = _instrument.getConfiguration();
+            }
         }
     }
 

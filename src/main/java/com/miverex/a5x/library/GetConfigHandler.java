@@ -54,7 +54,8 @@ class GetConfigHandler implements IGetConfigAction, A5xRetryMessageQueue.IMessag
 
     @Override
     public void cancel() {
-        // Reports failure before releasing the queue; called when any request gets no reply.
+        // Reports failure before releasing the queue; called when any request gets no reply, or a
+        // reply that cannot be read.
         _listener.configurationFailed();
         cleanup();
     }
@@ -208,8 +209,10 @@ class GetConfigHandler implements IGetConfigAction, A5xRetryMessageQueue.IMessag
             }
         } catch (InvalidProtocolBufferException ipbe) {
             LogWrapper.e(TAG, "Error decoding protocol buffer", ipbe);
+            cancel();
         } catch (ClassNotFoundException e) {
             LogWrapper.e(TAG, "Error with protocol buffer", e);
+            cancel();
         }
 
         // Checked after every reply; the listener is called and the queue is released once

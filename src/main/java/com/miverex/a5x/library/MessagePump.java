@@ -71,14 +71,16 @@ final class MessagePump implements Runnable {
         if (_pumps.size() == 0) {
             if (_thread != null && _thread.isAlive()) {
                 _thread.interrupt();
+                // The interrupted thread may still be finishing its pass, so it is let go here
+                // rather than counted as running.
+                _thread = null;
             }
         }
     }
 
     /**
      * A single invocation of the message pump. This will iterate through the
-     * managed pumps calling a pumps function. If any pump returns true, the
-     * rest are skipped for this invocation
+     * managed pumps calling each pump's function.
      * @return True if one of the pumps returned true, false otherwise
      */
     private synchronized boolean pumpMessages() {
@@ -91,11 +93,9 @@ final class MessagePump implements Runnable {
         boolean success = false;
 
         for (IMessagePumper pumper : pumpers) {
-            // The first pump returning true ends this pass, so the remaining pumps wait for the
-            // next loop.
+            // Every pump gets its turn, whatever the pumps before it returned.
             if (pumper.pump(time)) {
                 success = true;
-                break;
             }
         }
         return success;
@@ -109,7 +109,7 @@ final class MessagePump implements Runnable {
     public void run() {
         // An interrupt raised while pumping only sets the flag checked here. The loop exits after
         // the current pass finishes.
-        while(!_thread.isInterrupted()) {
+        while(!Thread.currentThread().isInterrupted()) {
             pumpMessages();
 
             try {

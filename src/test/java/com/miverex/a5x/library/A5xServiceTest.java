@@ -295,6 +295,15 @@ public class A5xServiceTest {
     }
 
     @Test
+    public void getConfigRequestFailsWhenTheReplyCannotBeRead() throws Exception {
+        startConnected();
+        _instrument.garbleConfig();
+        send(A5xBroadcasts.A5X_REQUEST_GET_CONFIG);
+        assertFalse(awaitResult(A5xBroadcasts.A5X_CONFIGURATION_GET_RESULTS)
+                .getBooleanExtra(A5xBroadcasts.EXTRA_A5X_RESULT, true));
+    }
+
+    @Test
     public void statusRequestIsAnsweredForItsDeviceOrForAll() throws Exception {
         startConnected();
         _lbm.sendBroadcast(new Intent(A5xBroadcasts.A5X_REQUEST_CURRENT_STATUS));
@@ -315,6 +324,7 @@ public class A5xServiceTest {
         _lbm.sendBroadcast(new Intent(A5xBroadcasts.REQUEST_SET_WORKER_NAME)
                 .putExtra(A5xBroadcasts.EXTRA_A5X_DEVICE, DEVICE).putExtra(A5xBroadcasts.EXTRA_STRING, "A JONES"));
         assertEquals("A JONES", awaitStatus(s -> true).workerName());
+        assertNull(find(A5xBroadcasts.A5X_INSTRUMENT_LIST, i -> true));
 
         _received.clear();
         _lbm.sendBroadcast(new Intent(A5xBroadcasts.REQUEST_SET_WORKER_NAME)
@@ -502,6 +512,18 @@ public class A5xServiceTest {
         awaitStatus(s -> s.isShuttingDown() && !s.isConnected());
         await(A5xService.A5X_SERVICE_DEVICE_REMOVED, i -> true);
         waitFor(() -> shadowOf(_service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void disposeWhileConnectingClosesTheLink() throws Exception {
+        _instrument.holdConnections();
+        IA5xInstrument instrument = A5xFactory.CreateNonThreadedA5x(DEVICE);
+        instrument.connect(_context);
+        waitFor(() -> instrument.isConnecting());
+        instrument.dispose();
+        _instrument.releaseConnections();
+        waitFor(() -> !instrument.isConnecting());
+        assertFalse(instrument.isConnected());
     }
 
     @Test

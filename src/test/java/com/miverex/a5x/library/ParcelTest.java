@@ -1,6 +1,7 @@
 package com.miverex.a5x.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import MSA.A4X_A5X_Wireless.A4XA5XWireless.SensorConfig;
 import MSA.A4X_A5X_Wireless.A4XA5XWireless.SensorEvent;
 import MSA.A4X_A5X_Wireless.A4XA5XWireless.SensorStatus;
 
+import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -80,6 +82,9 @@ public class ParcelTest {
         assertEquals(4.1, status.getBatteryVoltage(), 1e-9);
         assertEquals(209, status.getSensor(0).getReading(), 1e-9);
         assertNull(status.getConfig());
+        // an extra that claims file descriptors is refused when an activity is started with it
+        assertFalse(new Intent().putExtra("config", config.getSensorConfig(3))
+                .putExtra("status", status.getSensor(0)).hasFileDescriptors());
     }
 
     @Test

@@ -53,6 +53,7 @@ public class ReadingsAndStatusTest {
         A5xSensorConfig whole = sensor(SensorCfg_Resolution.SC_RESOLUTION_1);
         assertEquals(20, SensorUnitsHelper.getDisplayUnitsReadingFromAdjustedReading(19.99, whole));
         assertEquals(19, SensorUnitsHelper.getDisplayUnitsReadingFromAdjustedReading(19.98, whole));
+        assertEquals(1, SensorUnitsHelper.getDisplayUnitsReadingFromAdjustedReading(119, sensor(SensorCfg_Resolution.SC_RESOLUTION_60)));
     }
 
     @Test

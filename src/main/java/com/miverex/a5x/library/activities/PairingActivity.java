@@ -17,11 +17,11 @@ import com.miverex.interop.networking.devicehandling.INfcActivity;
 public class PairingActivity extends AppCompatActivity implements INfcActivity, PairingFragment.IPairingFragmentListener {
 
     /**
-     * 0 and -1 are the same values as Android's RESULT_CANCELED and RESULT_OK. Callers must
-     * compare against these constants.
+     * Android's RESULT_OK and RESULT_FIRST_USER, so a screen closed with back, which gives
+     * RESULT_CANCELED, is neither.
      */
-    public static int PAIRING_RESULT_PASSED = 0;
-    public static int PAIRING_RESULT_NO_BT_EXIT = -1;
+    public static int PAIRING_RESULT_PASSED = RESULT_OK;
+    public static int PAIRING_RESULT_NO_BT_EXIT = RESULT_FIRST_USER;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

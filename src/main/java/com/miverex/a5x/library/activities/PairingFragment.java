@@ -310,6 +310,8 @@ public class PairingFragment extends Fragment implements INfcActivity, Bluetooth
     @Override
     public void onStart() {
         super.onStart();
+        // A stop made in onStop ends with no finish broadcast heard, so it is cleared here.
+        _stoppingDiscovery = false;
 
         // Register receiver
         IntentFilter filter = new IntentFilter("com.miverex.device.ACTION_NFC_V_FOUND");

@@ -139,99 +139,99 @@ public class SensorUnitsHelper {
 
         switch (ssc.getResolution()) {
             case SC_RESOLUTION_1000:
-                // The quotient is kept at the display precision with the given legacy rounding
-                // mode constant. This is the inverse of the scaling in getAdjustedReading.
-                adjusted = adjusted.divide(BigDecimal.valueOf(1000), scale);
+                // The quotient is kept at the display precision, rounded down as in
+                // getAdjustedReading. This is the inverse of the scaling there.
+                adjusted = adjusted.divide(BigDecimal.valueOf(1000), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_100:
-                adjusted = adjusted.divide(BigDecimal.valueOf(100), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(100), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_10:
-                adjusted = adjusted.divide(BigDecimal.valueOf(10), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(10), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_5:
-                adjusted = adjusted.divide(BigDecimal.valueOf(5), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(5), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_PNT5:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.5d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.5d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_PNT1:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.1d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.1d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_PNT05:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.05d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.05d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_PNT01:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.01d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.01d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_PNT005:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.005d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.005d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_PNT001:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.001d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.001d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_60:
-                adjusted = adjusted.divide(BigDecimal.valueOf(60), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(60), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_1_165:
-                adjusted = adjusted.divide(BigDecimal.valueOf(1.165d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(1.165d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_1_418:
-                adjusted = adjusted.divide(BigDecimal.valueOf(1.418d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(1.418d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_0_267:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.267d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.267d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_0_192:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.192d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.192d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_0_708:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.708d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.708d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_0_071:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.071d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.071d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_0_5621:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.5621d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.5621d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_0_2950:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.295d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.295d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_0_02806:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.02806d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.02806d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_1_997:
-                adjusted = adjusted.divide(BigDecimal.valueOf(1.997d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(1.997d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_1_248:
-                adjusted = adjusted.divide(BigDecimal.valueOf(1.248d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(1.248d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_0_1124:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.1124d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.1124d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_0_1403:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.1403d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.1403d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_0_0200:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.02d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.02d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_0_0295:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.0295d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.0295d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_0_0354:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.0354d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.0354d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_0_1475:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.1475d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.1475d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_1_332:
-                adjusted = adjusted.divide(BigDecimal.valueOf(1.332d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(1.332d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_0_1418:
-                adjusted = adjusted.divide(BigDecimal.valueOf(.1418d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(.1418d), scale, BigDecimal.ROUND_FLOOR);
                 break;
             case SC_RESOLUTION_5_826:
-                adjusted = adjusted.divide(BigDecimal.valueOf(5.826d), scale);
+                adjusted = adjusted.divide(BigDecimal.valueOf(5.826d), scale, BigDecimal.ROUND_FLOOR);
                 break;
         }
 

@@ -171,6 +171,8 @@ public class PairingActivityTest {
     @Test
     public void discoveryRestartsWhenItFinishes() {
         open();
+        _controller.pause().stop().start().resume();
+        idle();
         discoveryFinished();
         assertTrue(_bluetooth.isDiscovering());
         assertEquals(_context.getString(R.string.discovery_searching),
@@ -220,6 +222,16 @@ public class PairingActivityTest {
         idle();
         assertTrue(activity.isFinishing());
         assertEquals(PairingActivity.PAIRING_RESULT_NO_BT_EXIT, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void backGivesNeitherResult() {
+        PairingActivity activity = open();
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.isFinishing());
+        int result = shadowOf(activity).getResultCode();
+        assertTrue(result != PairingActivity.PAIRING_RESULT_PASSED && result != PairingActivity.PAIRING_RESULT_NO_BT_EXIT);
     }
 
     @Test
