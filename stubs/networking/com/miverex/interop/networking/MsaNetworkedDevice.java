@@ -87,6 +87,7 @@ public class MsaNetworkedDevice implements IMsaNetworkedDevice<ILinkLayerPacket>
             socket = _socket;
             thread = _thread;
             _socket = null;
+            _thread = null;
         }
         close(socket);
         // A closed socket ends a blocking read on a device; the interrupt ends it on a pipe.
@@ -134,6 +135,10 @@ public class MsaNetworkedDevice implements IMsaNetworkedDevice<ILinkLayerPacket>
             socket = manager.getAdapter().getRemoteDevice(_device.getAddress())
                     .createRfcommSocketToServiceRecord(SERIAL_PORT);
             synchronized (this) {
+                // disconnect() may come before the socket is made
+                if (_thread != Thread.currentThread()) {
+                    throw new IOException("Disconnected while connecting");
+                }
                 _socket = socket;
             }
             socket.connect();
