@@ -55,6 +55,19 @@ public class InstrumentStandIn {
             IOLinkMessageType.A4X_A5X_BT_CFG_CHANGE_REQ, IOLinkMessageType.A4X_A5X_BT_PURPOSEFUL_DISCONNECT,
             IOLinkMessageType.A4X_A5X_BT_EVACUATE, IOLinkMessageType.A4X_A5X_BT_INST_CFG);
 
+    /** An instrument config whose payload starts with a field tag of zero, which no message holds */
+    private static final IRestMessage GARBLED_CONFIG = new IRestMessage() {
+        @Override
+        public IOLinkMessageType type() {
+            return IOLinkMessageType.A4X_A5X_BT_INST_CFG;
+        }
+
+        @Override
+        public byte[] serializedPayload() {
+            return new byte[] {0};
+        }
+    };
+
     private final BluetoothSocket _socket;
     private final PipedOutputStream _toLibrary;
     private final PipedInputStream _fromLibrary;
@@ -183,29 +196,21 @@ public class InstrumentStandIn {
     }
 
     private void reply(byte sequence, IOLinkMessageType type, MessageLite message) {
+        reply(sequence, new ProtoRestMessage(type, message));
+    }
+
+    private void reply(byte sequence, IRestMessage message) {
         if (!_silent) {
             _outgoing.add(LinkLayerPacketFactory.VariableNoCrcSeq(sequence, IOLinkRestType.REPLY,
-                    new IRestMessage[] {new ProtoRestMessage(type, message)}));
+                    new IRestMessage[] {message}));
         }
     }
 
     private void answer(ILinkLayerPacket packet) throws InvalidProtocolBufferException {
         for (IRestMessage message : packet.getMessages()) {
             IOLinkMessageType type = message.type();
-            if (packet.getRest() == IOLinkRestType.GET && type == IOLinkMessageType.A4X_A5X_BT_INST_CFG && _garbleConfig) {
-                // a field tag of zero, which no message holds
-                _outgoing.add(LinkLayerPacketFactory.VariableNoCrcSeq(packet.getSequenceNumber(), IOLinkRestType.REPLY,
-                        new IRestMessage[] {new IRestMessage() {
-                            public IOLinkMessageType type() {
-                                return IOLinkMessageType.A4X_A5X_BT_INST_CFG;
-                            }
-
-                            public byte[] serializedPayload() {
-                                return new byte[] {0};
-                            }
-                        }}));
-            } else if (packet.getRest() == IOLinkRestType.GET && type == IOLinkMessageType.A4X_A5X_BT_INST_CFG) {
-                reply(packet.getSequenceNumber(), type, _config);
+            if (packet.getRest() == IOLinkRestType.GET && type == IOLinkMessageType.A4X_A5X_BT_INST_CFG) {
+                reply(packet.getSequenceNumber(), _garbleConfig ? GARBLED_CONFIG : new ProtoRestMessage(type, _config));
             } else if (packet.getRest() == IOLinkRestType.GET && type == IOLinkMessageType.A4X_A5X_BT_SENSOR_CFG) {
                 int site = SensorConfig.parseFrom(message.serializedPayload()).getSite();
                 for (SensorConfig sensor : _sensors) {
