@@ -198,7 +198,7 @@ public final class A5xService extends Service{
                     break;
                 // Status updates only refresh an existing foreground notification. The same
                 // NOTIFICATION_ID replaces it in place instead of adding a second one.
-                case "com.miverex.altair.status":
+                case A5xBroadcasts.A5X_CURRENT_STATUS:
                     if (!_shuttingDown && _showingNotification) {
                         LogWrapper.i(TAG, "updating notification");
                         Notification notification = createNotification();
@@ -227,7 +227,7 @@ public final class A5xService extends Service{
         intentFilter.addAction(A5X_SERVICE_MOVING_TO_BACKGROUND);
         intentFilter.addAction(A5X_SERVICE_RETURNING_FROM_BACKGROUND);
         intentFilter.addAction(A5X_SERVICE_DEVICE_REMOVED);
-        intentFilter.addAction("com.miverex.altair.status");
+        intentFilter.addAction(A5xBroadcasts.A5X_CURRENT_STATUS);
 
         LocalBroadcastManager
                 .getInstance(this)

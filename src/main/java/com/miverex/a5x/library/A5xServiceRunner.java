@@ -181,8 +181,8 @@ public class A5xServiceRunner {
 			list[i] = _threads.get(i).getDevice();
 		// Broadcasts the full current device list in thread order each time a thread is added or
 		// removed, or when a list is requested.
-		Intent outgoing = AndroidHelpers.createIntent("com.miverex.altair.instrument_list");
-		outgoing.putExtra("com.miverex.altair.extra.instrument_list", list);
+		Intent outgoing = AndroidHelpers.createIntent(A5xBroadcasts.A5X_INSTRUMENT_LIST);
+		outgoing.putExtra(A5xBroadcasts.EXTRA_INSTRUMENT_LIST, list);
 		_lbm.sendBroadcast(outgoing);
 	}
 
@@ -191,7 +191,7 @@ public class A5xServiceRunner {
 			LogWrapper.i(TAG, "Got intent: " + intent.getAction());
 
 			switch (intent.getAction()) {
-			case "com.miverex.altair.request.instrument_list":
+			case A5xBroadcasts.A5X_REQUEST_INSTRUMENT_LIST:
 				sendInstrumentList();
 				break;
 			case A5X_RUNNER_ADD_DEVICE:
@@ -220,9 +220,9 @@ public class A5xServiceRunner {
 					disconnectDevice(disconnect);
 				}
 				break;
-			case "com.miverex.altair.thread.closed":
+			case A5xThreadBase.THREAD_CLOSED:
 				IDevice deadDevice = (IDevice) intent
-						.getParcelableExtra("com.miverex.altair.extra.device");
+						.getParcelableExtra(A5xBroadcasts.EXTRA_A5X_DEVICE);
 				A5xThread finishedThread = findThread(deadDevice);
 				if (finishedThread != null) {
 					LogWrapper.i(TAG, "Removing closed thread");
@@ -232,7 +232,7 @@ public class A5xServiceRunner {
 
 					Intent outgoing = AndroidHelpers
 							.createIntent(A5xService.A5X_SERVICE_DEVICE_REMOVED);
-					outgoing.putExtra("com.miverex.altair.extra.device", deadDevice);
+					outgoing.putExtra(A5xBroadcasts.EXTRA_A5X_DEVICE, deadDevice);
 					_lbm.sendBroadcast(outgoing);
 
 					sendInstrumentList();
@@ -251,13 +251,13 @@ public class A5xServiceRunner {
 		// The flag keeps a second onCreate from registering the receiver twice.
 		if (!_isRegistered) {
 			IntentFilter intentFilter = AndroidHelpers.createIntentFilter();
-			intentFilter.addAction("com.miverex.altair.thread.closed");
+			intentFilter.addAction(A5xThreadBase.THREAD_CLOSED);
 			intentFilter.addAction(A5X_RUNNER_ADD_DEVICE);
 			intentFilter.addAction(A5xService.A5X_SERVICE_STOP);
 			intentFilter.addAction(A5xService.A5X_SERVICE_MOVING_TO_BACKGROUND);
 			intentFilter.addAction(A5xService.A5X_SERVICE_RETURNING_FROM_BACKGROUND);
 			intentFilter.addAction(A5xService.A5X_SERVICE_DISCONNECT_DEVICE);
-			intentFilter.addAction("com.miverex.altair.request.instrument_list");
+			intentFilter.addAction(A5xBroadcasts.A5X_REQUEST_INSTRUMENT_LIST);
 			_lbm.registerReceiver(_lbmReceiver, intentFilter);
 			_isRegistered = true;
 		}

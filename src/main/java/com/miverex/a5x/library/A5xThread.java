@@ -35,7 +35,7 @@ class A5xThread extends A5xThreadBase {
 	@Override
 	protected void registerFilters(final IntentFilter intentFilter) {
 		super.registerFilters(intentFilter);
-		intentFilter.addAction("com.miverex.altair.request.setFrequencies");
+		intentFilter.addAction(A5xBroadcasts.A5X_REQUEST_SET_READING_FREQUENCY);
 	}
 
 	@Override
@@ -45,24 +45,24 @@ class A5xThread extends A5xThreadBase {
 		boolean result = super.handleReceive(intent);
 		if (result) {
 			switch (intent.getAction()) {
-			case "com.miverex.altair.request.setFrequencies":
+			case A5xBroadcasts.A5X_REQUEST_SET_READING_FREQUENCY:
 				Integer normal = null;
 				Integer gas = null;
 				Integer alarm = null;
 
-				if (intent.hasExtra("com.miverex.altair.setFrequencies.normal")) {
+				if (intent.hasExtra(A5xBroadcasts.EXTRA_A5X_READING_NORMAL_RATE)) {
 					// The defaults are never used because each value is read only when its extra
 					// is present. Missing values stay null and are passed to the instrument as
 					// null.
-					normal = intent.getIntExtra("com.miverex.altair.setFrequencies.normal",
+					normal = intent.getIntExtra(A5xBroadcasts.EXTRA_A5X_READING_NORMAL_RATE,
 							900);
 				}
-				if (intent.hasExtra("com.miverex.altair.setFrequencies.gas")) {
-					gas = intent.getIntExtra("com.miverex.altair.setFrequencies.gas",
+				if (intent.hasExtra(A5xBroadcasts.EXTRA_A5X_READING_GAS_RATE)) {
+					gas = intent.getIntExtra(A5xBroadcasts.EXTRA_A5X_READING_GAS_RATE,
 							30);
 				}
-				if (intent.hasExtra("com.miverex.altair.setFrequencies.alarm")) {
-					alarm = intent.getIntExtra("com.miverex.altair.setFrequencies.alarm",
+				if (intent.hasExtra(A5xBroadcasts.EXTRA_A5X_READING_ALARM_RATE)) {
+					alarm = intent.getIntExtra(A5xBroadcasts.EXTRA_A5X_READING_ALARM_RATE,
 							1);
 				}
 
@@ -86,16 +86,16 @@ class A5xThread extends A5xThreadBase {
 	public void a5xReadingFrequencySet() {
 		LogWrapper.i(TAG, "Reading frequency set succeeded");
 		// Success and failure share one action and differ only in the boolean result extra.
-		Intent outgoing = createIntent("com.miverex.altair.setFrequencies.results");
-		outgoing.putExtra("com.miverex.altair.extra.result", true);
+		Intent outgoing = createIntent(A5xBroadcasts.A5X_SET_READING_FREQUENCY_RESULTS);
+		outgoing.putExtra(A5xBroadcasts.EXTRA_A5X_RESULT, true);
 		sendBroadcast(outgoing);
 	}
 
 	@Override
 	public void a5xReadingFrequencyFailed() {
 		LogWrapper.i(TAG, "Reading frequency set failed");
-		Intent outgoing = createIntent("com.miverex.altair.setFrequencies.results");
-		outgoing.putExtra("com.miverex.altair.extra.result", false);
+		Intent outgoing = createIntent(A5xBroadcasts.A5X_SET_READING_FREQUENCY_RESULTS);
+		outgoing.putExtra(A5xBroadcasts.EXTRA_A5X_RESULT, false);
 		sendBroadcast(outgoing);
 	}
 }

@@ -76,12 +76,12 @@ abstract class A5xThreadBase extends HandlerThread implements IA5xListener, ICon
      */
     protected boolean handleReceive(Intent intent) {
         // Broadcasts reach every thread, so the device extra decides which thread acts.
-        boolean isForMe = intent.hasExtra("com.miverex.altair.extra.device") &&
-                _device.equals(intent.getParcelableExtra("com.miverex.altair.extra.device"));
+        boolean isForMe = intent.hasExtra(A5xBroadcasts.EXTRA_A5X_DEVICE) &&
+                _device.equals(intent.getParcelableExtra(A5xBroadcasts.EXTRA_A5X_DEVICE));
 
         // Status requests without a device extra are answered by every thread
-        if(intent.getAction().equals("com.miverex.altair.request.status") &&
-                (isForMe || !intent.hasExtra("com.miverex.altair.extra.device"))) {
+        if(intent.getAction().equals(A5xBroadcasts.A5X_REQUEST_CURRENT_STATUS) &&
+                (isForMe || !intent.hasExtra(A5xBroadcasts.EXTRA_A5X_DEVICE))) {
             sendStatus();
         }
 
@@ -90,25 +90,25 @@ abstract class A5xThreadBase extends HandlerThread implements IA5xListener, ICon
             return false;
         }
         switch (intent.getAction()) {
-            case "com.miverex.altair.request.setWorkerName":
-                _currentStatus._workerName = intent.getStringExtra("com.miverex.altair.extra.string");
+            case A5xBroadcasts.REQUEST_SET_WORKER_NAME:
+                _currentStatus._workerName = intent.getStringExtra(A5xBroadcasts.EXTRA_STRING);
                 sendStatus();
                 break;
-            case "com.miverex.altair.request.ping":
+            case A5xBroadcasts.A5X_REQUEST_PING:
                 _instrument.ping();
                 break;
-            case "com.miverex.altair.request.pairingIndication":
+            case A5xBroadcasts.A5X_REQUEST_PAIRING_INDICATION:
                 _instrument.pairingIndicator();
                 break;
-            case "com.miverex.altair.request.evacuate":
-                if (intent.hasExtra("com.miverex.altair.extra.enabled")) {
-                    boolean bool = intent.getBooleanExtra("com.miverex.altair.extra.enabled", false);
+            case A5xBroadcasts.A5X_REQUEST_EVACUATE:
+                if (intent.hasExtra(A5xBroadcasts.EXTRA_A5X_ENABLED)) {
+                    boolean bool = intent.getBooleanExtra(A5xBroadcasts.EXTRA_A5X_ENABLED, false);
                     _instrument.evacuate(bool);
                 } else {
                     a5xCommandFailed(IOLink.IOLinkMessageType.A4X_A5X_BT_EVACUATE);
                 }
                 break;
-            case "com.miverex.altair.request.configGet":
+            case A5xBroadcasts.A5X_REQUEST_GET_CONFIG:
                 // Allows only one config fetch at a time; the config callbacks clear _getConfig so
                 // a later request can start a new one.
                 synchronized (this) {
@@ -137,23 +137,23 @@ abstract class A5xThreadBase extends HandlerThread implements IA5xListener, ICon
     protected void sendBroadcast(Intent intent) {
         // Every outgoing broadcast carries the device so receivers can tell which instrument it
         // came from.
-        intent.putExtra("com.miverex.altair.extra.device", _device);
+        intent.putExtra(A5xBroadcasts.EXTRA_A5X_DEVICE, _device);
         _broadcastManager.sendBroadcast(intent);
     }
 
     private void sendStatus() {
-        Intent intent = createIntent("com.miverex.altair.status");
-        intent.putExtra("com.miverex.altair.extra.status", _currentStatus);
+        Intent intent = createIntent(A5xBroadcasts.A5X_CURRENT_STATUS);
+        intent.putExtra(A5xBroadcasts.EXTRA_A5X_STATUS, _currentStatus);
         sendBroadcast(intent);
     }
 
     protected void registerFilters(IntentFilter filter) {
-        filter.addAction("com.miverex.altair.request.status");
-        filter.addAction("com.miverex.altair.request.ping");
-        filter.addAction("com.miverex.altair.request.pairingIndication");
-        filter.addAction("com.miverex.altair.request.evacuate");
-        filter.addAction("com.miverex.altair.request.configGet");
-        filter.addAction("com.miverex.altair.request.setWorkerName");
+        filter.addAction(A5xBroadcasts.A5X_REQUEST_CURRENT_STATUS);
+        filter.addAction(A5xBroadcasts.A5X_REQUEST_PING);
+        filter.addAction(A5xBroadcasts.A5X_REQUEST_PAIRING_INDICATION);
+        filter.addAction(A5xBroadcasts.A5X_REQUEST_EVACUATE);
+        filter.addAction(A5xBroadcasts.A5X_REQUEST_GET_CONFIG);
+        filter.addAction(A5xBroadcasts.REQUEST_SET_WORKER_NAME);
     }
     //endregion
 
@@ -353,8 +353,8 @@ abstract class A5xThreadBase extends HandlerThread implements IA5xListener, ICon
     @Override
     public synchronized void a5xConfigurationReceived(A4XA5XWireless.InstrumentConfig config, A4XA5XWireless.SensorConfig... sensorConfig ) {
         LogWrapper.v(TAG, "Config Received");
-        Intent intent = createIntent("com.miverex.altair.configGet.results");
-        intent.putExtra("com.miverex.altair.extra.result", true);
+        Intent intent = createIntent(A5xBroadcasts.A5X_CONFIGURATION_GET_RESULTS);
+        intent.putExtra(A5xBroadcasts.EXTRA_A5X_RESULT, true);
         sendBroadcast(intent);
         _shouldFetchConfig = false;
         _currentStatus.setConfig(new A5xInstrumentConfig(config, sensorConfig));
@@ -365,8 +365,8 @@ abstract class A5xThreadBase extends HandlerThread implements IA5xListener, ICon
     @Override
     public synchronized void a5xConfigurationReceivedFailed() {
         _getConfig = null;
-        Intent intent = createIntent("com.miverex.altair.configGet.results");
-        intent.putExtra("com.miverex.altair.extra.result", false);
+        Intent intent = createIntent(A5xBroadcasts.A5X_CONFIGURATION_GET_RESULTS);
+        intent.putExtra(A5xBroadcasts.EXTRA_A5X_RESULT, false);
         sendBroadcast(intent);
         // Retries at once while no config is known or a fetch is still wanted.
         if(_currentStatus.getConfig() == null || _shouldFetchConfig) {
@@ -376,17 +376,17 @@ abstract class A5xThreadBase extends HandlerThread implements IA5xListener, ICon
 
     @Override
     public void a5xCommandSuccessful(IOLink.IOLinkMessageType message) {
-        Intent intent = createIntent("com.miverex.altair.command.results");
-        intent.putExtra("com.miverex.altair.extra.result", true);
-        intent.putExtra("com.miverex.altair.extra.commandType", message.getNumber());
+        Intent intent = createIntent(A5xBroadcasts.A5X_COMMAND_RESULTS);
+        intent.putExtra(A5xBroadcasts.EXTRA_A5X_RESULT, true);
+        intent.putExtra(A5xBroadcasts.EXTRA_A5X_COMMAND_TYPE, message.getNumber());
         sendBroadcast(intent);
     }
 
     @Override
     public void a5xCommandFailed(IOLink.IOLinkMessageType message) {
-        Intent intent = createIntent("com.miverex.altair.command.results");
-        intent.putExtra("com.miverex.altair.extra.result", false);
-        intent.putExtra("com.miverex.altair.extra.commandType", message.getNumber());
+        Intent intent = createIntent(A5xBroadcasts.A5X_COMMAND_RESULTS);
+        intent.putExtra(A5xBroadcasts.EXTRA_A5X_RESULT, false);
+        intent.putExtra(A5xBroadcasts.EXTRA_A5X_COMMAND_TYPE, message.getNumber());
         sendBroadcast(intent);
         LogWrapper.e(TAG, "Message " + message.name() + " failed for " + getDevice().toString());
         if(message == IOLink.IOLinkMessageType.A4X_A5X_BT_PURPOSEFUL_DISCONNECT) {
@@ -411,8 +411,8 @@ abstract class A5xThreadBase extends HandlerThread implements IA5xListener, ICon
     @Override
     public void a5xInstrumentEvent(A4XA5XWireless.InstrumentEvent instEvent) {
         LogWrapper.v(TAG, "Instrument Event");
-        Intent intent = createIntent("com.miverex.altair.instrumentEvent");
-        intent.putExtra("com.miverex.altair.extra.instEvent", new A5xInstrumentEvent(instEvent));
+        Intent intent = createIntent(A5xBroadcasts.A5X_INST_EVENT);
+        intent.putExtra(A5xBroadcasts.EXTRA_A5X_INST_EVENT, new A5xInstrumentEvent(instEvent));
         sendBroadcast(intent);
         // The device reported that its configuration was changed elsewhere; refetch unless a fetch
         // is already running.
@@ -425,8 +425,8 @@ abstract class A5xThreadBase extends HandlerThread implements IA5xListener, ICon
     @Override
     public void a5xSensorEvent(A4XA5XWireless.SensorEvent sensorEvent) {
         LogWrapper.v(TAG, "Sensor Event");
-        Intent intent = createIntent("com.miverex.altair.sensorEvent");
-        intent.putExtra("com.miverex.altair.extra.sensorEvent", new A5xSensorEvent(sensorEvent, _currentStatus.getConfig()));
+        Intent intent = createIntent(A5xBroadcasts.A5X_SENSOR_EVENT);
+        intent.putExtra(A5xBroadcasts.EXTRA_A5X_SENSOR_EVENT, new A5xSensorEvent(sensorEvent, _currentStatus.getConfig()));
         sendBroadcast(intent);
     }
     //endregion
