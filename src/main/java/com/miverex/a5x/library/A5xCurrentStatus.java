@@ -143,8 +143,8 @@ public class A5xCurrentStatus implements Parcelable {
 		_shuttingDown = in.readByte() == 1;
 		_name = in.readString();
 		_address = in.readString();
-		_config = (A5xInstrumentConfig)in.readParcelable(A5xInstrumentConfig.class.getClassLoader());
-		_lastStatus = (A5xInstrumentStatus)in.readParcelable(A5xInstrumentStatus.class.getClassLoader());
+		_config = in.readParcelable(A5xInstrumentConfig.class.getClassLoader());
+		_lastStatus = in.readParcelable(A5xInstrumentStatus.class.getClassLoader());
 		_passwordSet = in.readByte() == 1;
 		_workerName = in.readString();
 		// The config and status are unparcelled as separate objects, so the sensor-config links

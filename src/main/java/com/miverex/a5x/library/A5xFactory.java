@@ -1,6 +1,5 @@
 package com.miverex.a5x.library;
 
-import com.miverex.interop.networking.IMsaNetworkedDevice;
 import com.miverex.interop.networking.MsaNetworkedDevice;
 import com.miverex.interop.networking.devicehandling.IBtDevice;
 import com.miverex.interop.networking.devicehandling.IDevice;
@@ -17,7 +16,7 @@ class A5xFactory {
 	 */
 	static IA5xInstrument CreateNonThreadedA5x(IDevice device) throws UnsupportedOperationException{
 		if(device instanceof IBtDevice){
-			return new A5XInstrument((IMsaNetworkedDevice) new MsaNetworkedDevice(device, LinkLayerParserFactory.createParser())); 
+			return new A5XInstrument(new MsaNetworkedDevice(device, LinkLayerParserFactory.createParser())); 
 		}else{
 			throw new UnsupportedOperationException("Type: " + device.getClass() + " cannot be used to create an a5x instrument");
 		}

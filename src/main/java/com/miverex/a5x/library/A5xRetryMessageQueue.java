@@ -5,7 +5,6 @@ import MSA.IOLink;
 import com.miverex.interop.networking.IMsaNetworkDeviceListener;
 import com.miverex.interop.networking.IMsaNetworkedDevice;
 import com.miverex.interop.networking.linklayer.ILinkLayerPacket;
-import com.miverex.interop.networking.linklayer.IRestMessage;
 
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,8 +83,8 @@ class A5xRetryMessageQueue implements IMsaNetworkDeviceListener<ILinkLayerPacket
         private QueuedMessage(ILinkLayerPacket packet, int retries, long timeout) {
             _packet = packet;
             // Only the first message in the packet sets the type, so the packet must hold at least
-            // one message and that message must be an IRestMessage.
-            _type = ((IRestMessage) packet.getMessages().iterator().next()).type();
+            // one message.
+            _type = packet.getMessages().iterator().next().type();
             _retryNumber = 0;
             // A zero send time makes the first send() call return SEND right away for any
             // currentTime of at least _timeout.

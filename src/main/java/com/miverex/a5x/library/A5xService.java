@@ -163,7 +163,7 @@ public final class A5xService extends Service{
                     // A provider sent with a later intent replaces the earlier one even when the
                     // service is already in foreground mode.
                     if (intent.hasExtra(NOTIFICATION_PROVIDER_EXTRA))
-                        _provider = (INotificationProvider) intent.getParcelableExtra(NOTIFICATION_PROVIDER_EXTRA);
+                        _provider = intent.getParcelableExtra(NOTIFICATION_PROVIDER_EXTRA);
                     // _showingNotification is set whether or not a provider exists, so a return
                     // intent is still needed to reset foreground mode.
                     if (!_shuttingDown && !_showingNotification) {
@@ -241,9 +241,9 @@ public final class A5xService extends Service{
     public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         LogWrapper.i(TAG, "onStartCommand");
         if (intent != null) {
-            IDevice device = (IDevice) intent.getParcelableExtra(DEVICE_EXTRA);
-            IMonitorFactory monitorFactory = (IMonitorFactory) intent.getParcelableExtra(MONITOR_FACTORY);
-            IReconnectFactory reconnectFactory = (IReconnectFactory) intent.getParcelableExtra(RECONNECT_FACTORY);
+            IDevice device = intent.getParcelableExtra(DEVICE_EXTRA);
+            IMonitorFactory monitorFactory = intent.getParcelableExtra(MONITOR_FACTORY);
+            IReconnectFactory reconnectFactory = intent.getParcelableExtra(RECONNECT_FACTORY);
 
             _runner.addDevice(device, monitorFactory, reconnectFactory);
         }

@@ -195,11 +195,11 @@ public class A5xServiceRunner {
 				sendInstrumentList();
 				break;
 			case A5X_RUNNER_ADD_DEVICE:
-				IDevice device = (IDevice) intent
+				IDevice device = intent
 						.getParcelableExtra(A5xService.DEVICE_EXTRA);
-				IMonitorFactory monitorFactory = (IMonitorFactory) intent
+				IMonitorFactory monitorFactory = intent
 						.getParcelableExtra(A5xService.MONITOR_FACTORY);
-				IReconnectFactory reconnectFactory = (IReconnectFactory) intent
+				IReconnectFactory reconnectFactory = intent
 						.getParcelableExtra(A5xService.RECONNECT_FACTORY);
 
 				addDevice(device, monitorFactory, reconnectFactory);
@@ -215,13 +215,13 @@ public class A5xServiceRunner {
 				break;
 			case A5xService.A5X_SERVICE_DISCONNECT_DEVICE:
 				if (intent.hasExtra(A5xService.DEVICE_EXTRA)) {
-					IDevice disconnect = (IDevice) intent
+					IDevice disconnect = intent
 							.getParcelableExtra(A5xService.DEVICE_EXTRA);
 					disconnectDevice(disconnect);
 				}
 				break;
 			case A5xThreadBase.THREAD_CLOSED:
-				IDevice deadDevice = (IDevice) intent
+				IDevice deadDevice = intent
 						.getParcelableExtra(A5xBroadcasts.EXTRA_A5X_DEVICE);
 				A5xThread finishedThread = findThread(deadDevice);
 				if (finishedThread != null) {

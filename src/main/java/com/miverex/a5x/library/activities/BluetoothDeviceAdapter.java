@@ -36,13 +36,13 @@ class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDeviceAdapter
                 }
             });
 
-            _textMac = (TextView)v.findViewById(R.id.text_macAddress);
-            _textName = (TextView)v.findViewById(R.id.text_deviceName);
+            _textMac = v.findViewById(R.id.text_macAddress);
+            _textName = v.findViewById(R.id.text_deviceName);
             _divider = v.findViewById(R.id.divider);
             _pairIcon = v.findViewById(R.id.pair_image);
             _pairText = v.findViewById(R.id.pair_text);
             _busyText = v.findViewById(R.id.busy_image);
-            _deviceIcon = (ImageView)v.findViewById(R.id.device_icon);
+            _deviceIcon = v.findViewById(R.id.device_icon);
         }
         IBtDevice _device;
         TextView _textMac;

@@ -156,9 +156,9 @@ public class PairingFragment extends Fragment implements INfcActivity, Bluetooth
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pairing, container, false);
 
-        _discoveryStatus = (TextView) rootView.findViewById(R.id.discovery_status);
+        _discoveryStatus = rootView.findViewById(R.id.discovery_status);
         _noDevicesLayout = rootView.findViewById(R.id.discovery_no_devices_layout);
-        RecyclerView _recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+        RecyclerView _recyclerView = rootView.findViewById(R.id.my_recycler_view);
 
         _recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager _layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
