@@ -10,8 +10,8 @@ import com.miverex.interop.networking.linklayer.ILinkLayerPacket;
 final class A5XInstrument extends A5xInstrumentBase{
 
 
-	A5XInstrument(IMsaNetworkedDevice<ILinkLayerPacket> udt) {
-		super(udt);
+	A5XInstrument(IMsaNetworkedDevice<ILinkLayerPacket> networkDevice) {
+		super(networkDevice);
 	}
 
 	/**

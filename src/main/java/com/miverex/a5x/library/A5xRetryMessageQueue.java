@@ -28,7 +28,7 @@ class A5xRetryMessageQueue implements IMsaNetworkDeviceListener<ILinkLayerPacket
     /**
      * Static, so every queue is registered with the same pump and shares its delay.
      */
-    private static final MessagePump MessagePump = new MessagePump(DEFAULT_MESSAGE_PUMP_DELAY);
+    private static final MessagePump MESSAGE_PUMP = new MessagePump(DEFAULT_MESSAGE_PUMP_DELAY);
 
     public interface IMessageQueueListener {
 
@@ -138,7 +138,7 @@ class A5xRetryMessageQueue implements IMsaNetworkDeviceListener<ILinkLayerPacket
         // The queue registers itself here, so dispose() must be called or the shared pump and the
         // instrument keep a reference to it.
         _instrument.addNetworkDeviceListener(this);
-        MessagePump.addPump(this);
+        MESSAGE_PUMP.addPump(this);
 
     }
 
@@ -148,7 +148,7 @@ class A5xRetryMessageQueue implements IMsaNetworkDeviceListener<ILinkLayerPacket
         // dispose.
         _pendingMessages.clear();
 
-        MessagePump.removePump(this);
+        MESSAGE_PUMP.removePump(this);
         _instrument.removeNetworkDeviceListener(this);
     }
 

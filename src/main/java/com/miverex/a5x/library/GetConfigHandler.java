@@ -110,8 +110,8 @@ class GetConfigHandler implements IGetConfigAction, A5xRetryMessageQueue.IMessag
     }
 
     private synchronized void getInstrumentConfig() {
-        ILinkLayerPacket egc = LinkLayerPacketFactory.VariableNoCrcSeq(sequence++, IOLink.IOLinkRestType.GET, new IRestMessage[]{new EmptyRestMessage(IOLink.IOLinkMessageType.A4X_A5X_BT_INST_CFG)});
-        _messageQueue.sendMessage(egc);
+        ILinkLayerPacket request = LinkLayerPacketFactory.VariableNoCrcSeq(sequence++, IOLink.IOLinkRestType.GET, new IRestMessage[]{new EmptyRestMessage(IOLink.IOLinkMessageType.A4X_A5X_BT_INST_CFG)});
+        _messageQueue.sendMessage(request);
     }
 
     /**
@@ -134,8 +134,8 @@ class GetConfigHandler implements IGetConfigAction, A5xRetryMessageQueue.IMessag
             builder.setSite(6);
         }
         if (builder.hasSite()) {
-            ILinkLayerPacket egc = LinkLayerPacketFactory.VariableNoCrcSeq(sequence++, IOLink.IOLinkRestType.GET, new IRestMessage[]{new ProtoRestMessage(IOLink.IOLinkMessageType.A4X_A5X_BT_SENSOR_CFG, builder.build())});
-            _messageQueue.sendMessage(egc);
+            ILinkLayerPacket request = LinkLayerPacketFactory.VariableNoCrcSeq(sequence++, IOLink.IOLinkRestType.GET, new IRestMessage[]{new ProtoRestMessage(IOLink.IOLinkMessageType.A4X_A5X_BT_SENSOR_CFG, builder.build())});
+            _messageQueue.sendMessage(request);
         }
     }
 

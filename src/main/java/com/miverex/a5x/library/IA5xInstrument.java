@@ -5,8 +5,9 @@ package com.miverex.a5x.library;
  */
 interface IA5xInstrument extends IInternalA5xInstrument {
     /**
-     * Takes the rate in hertz, the duration and the delay before start, in the units given by the
-     * parameter names.
+     * Takes the periodic reading frequencies in seconds without gas, with gas and during alarm. A
+     * null frequency is not sent.
      */
-    void setReadingFrequency(Integer hertz, Integer duration_m, Integer secondsUntilStart);
+    void setReadingFrequency(Integer periodicReadingFrequency, Integer periodicReadingFrequencyWithGas,
+            Integer periodicReadingFrequencyDuringAlarm);
 }

@@ -41,7 +41,7 @@ class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDeviceAdapter
             _divider = v.findViewById(R.id.divider);
             _pairIcon = v.findViewById(R.id.pair_image);
             _pairText = v.findViewById(R.id.pair_text);
-            _busyText = v.findViewById(R.id.busy_image);
+            _busyImage = v.findViewById(R.id.busy_image);
             _deviceIcon = v.findViewById(R.id.device_icon);
         }
         IBtDevice _device;
@@ -52,7 +52,7 @@ class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDeviceAdapter
         View _pairIcon;
         View _pairText;
         ImageView _deviceIcon;
-        View _busyText;
+        View _busyImage;
     }
 
     private final ArrayList<IBtDevice> _dataSet = new ArrayList<>();
@@ -112,21 +112,21 @@ class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDeviceAdapter
         // restarts on each rebind.
         if (holder._device.equals(_busyDevice)) {
             holder._button.setEnabled(true);
-            holder._busyText.setVisibility(View.VISIBLE);
+            holder._busyImage.setVisibility(View.VISIBLE);
             holder._pairIcon.setVisibility(View.GONE);
             holder._pairText.setVisibility(View.GONE);
 
             Animation rotation = AnimationUtils.loadAnimation(holder.itemView.getContext(), R.anim.pairing_refresh_item_spin);
             rotation.setRepeatCount(Animation.INFINITE);
-            holder._busyText.startAnimation(rotation);
+            holder._busyImage.startAnimation(rotation);
         } else {
             holder._button.setEnabled(_enabled);
-            holder._busyText.setVisibility(View.GONE);
+            holder._busyImage.setVisibility(View.GONE);
             holder._pairIcon.setVisibility(View.VISIBLE);
             holder._pairText.setVisibility(View.VISIBLE);
             // Needed because a recycled holder may still be running the spinner from a former busy
             // row.
-            holder._busyText.clearAnimation();
+            holder._busyImage.clearAnimation();
         }
     }
 

@@ -158,14 +158,14 @@ public class PairingFragment extends Fragment implements INfcActivity, Bluetooth
 
         _discoveryStatus = rootView.findViewById(R.id.discovery_status);
         _noDevicesLayout = rootView.findViewById(R.id.discovery_no_devices_layout);
-        RecyclerView _recyclerView = rootView.findViewById(R.id.my_recycler_view);
+        RecyclerView recyclerView = rootView.findViewById(R.id.my_recycler_view);
 
-        _recyclerView.setHasFixedSize(true);
-        RecyclerView.LayoutManager _layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
-        _recyclerView.setLayoutManager(_layoutManager);
+        recyclerView.setHasFixedSize(true);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
+        recyclerView.setLayoutManager(layoutManager);
 
         _adapter = new BluetoothDeviceAdapter(this, _filterDevices);
-        _recyclerView.setAdapter(_adapter);
+        recyclerView.setAdapter(_adapter);
 
         return rootView;
     }

@@ -130,14 +130,14 @@ public class SensorUnitsHelper {
         return adjusted.doubleValue();
     }
 
-    public static int getDisplayUnitsReadingFromAdjustedReading(double adjustedReading, A5xSensorConfig ssc) {
+    public static int getDisplayUnitsReadingFromAdjustedReading(double adjustedReading, A5xSensorConfig sensorConfiguration) {
         // With no config the value is truncated toward zero, not rounded.
-        if (ssc == null) return (int) adjustedReading;
+        if (sensorConfiguration == null) return (int) adjustedReading;
 
         BigDecimal adjusted = BigDecimal.valueOf(adjustedReading);
-        int scale = getPrecision(ssc);
+        int scale = getPrecision(sensorConfiguration);
 
-        switch (ssc.getResolution()) {
+        switch (sensorConfiguration.getResolution()) {
             case SC_RESOLUTION_1000:
                 // The quotient is kept at the display precision, rounded down as in
                 // getAdjustedReading. This is the inverse of the scaling there.
