@@ -102,8 +102,7 @@ abstract class A5xThreadBase extends HandlerThread implements IA5xListener, ICon
                 break;
             case A5xBroadcasts.A5X_REQUEST_EVACUATE:
                 if (intent.hasExtra(A5xBroadcasts.EXTRA_A5X_ENABLED)) {
-                    boolean bool = intent.getBooleanExtra(A5xBroadcasts.EXTRA_A5X_ENABLED, false);
-                    _instrument.evacuate(bool);
+                    _instrument.evacuate(intent.getBooleanExtra(A5xBroadcasts.EXTRA_A5X_ENABLED, false));
                 } else {
                     a5xCommandFailed(IOLink.IOLinkMessageType.A4X_A5X_BT_EVACUATE);
                 }
@@ -389,8 +388,6 @@ abstract class A5xThreadBase extends HandlerThread implements IA5xListener, ICon
         intent.putExtra(A5xBroadcasts.EXTRA_A5X_COMMAND_TYPE, message.getNumber());
         sendBroadcast(intent);
         LogWrapper.e(TAG, "Message " + message.name() + " failed for " + getDevice().toString());
-        if(message == IOLink.IOLinkMessageType.A4X_A5X_BT_PURPOSEFUL_DISCONNECT) {
-        }
     }
 
     @Override

@@ -74,8 +74,7 @@ class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDeviceAdapter
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.bt_device_card, parent, false);
-        ViewHolder vh = new ViewHolder(v, _selected);
-        return vh;
+        return new ViewHolder(v, _selected);
     }
 
     /**

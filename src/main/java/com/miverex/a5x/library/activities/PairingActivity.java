@@ -43,8 +43,7 @@ public class PairingActivity extends AppCompatActivity implements INfcActivity, 
         // Forwards the intent to the fragment, because it is delivered to the activity.
         Fragment frag = getSupportFragmentManager().findFragmentById(R.id.container);
         if (frag instanceof  INfcActivity) {
-            INfcActivity nfc = (INfcActivity)frag;
-            nfc.onNewIntent(intent);
+            ((INfcActivity) frag).onNewIntent(intent);
         }
     }
 
