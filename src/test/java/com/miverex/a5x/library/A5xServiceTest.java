@@ -202,7 +202,7 @@ public class A5xServiceTest {
 
     //endregion
 
-    //region S1, S5, S16: devices
+    //region devices
 
     @Test
     public void connectsOnStartAndAddsTheSameDeviceOnce() throws Exception {
@@ -255,7 +255,7 @@ public class A5xServiceTest {
 
     //endregion
 
-    //region S2, S3, S4, S10: status and config
+    //region status and config
 
     @Test
     public void statusBeforeAnyConfigFetchesItAndIsScaledByIt() throws Exception {
@@ -334,7 +334,7 @@ public class A5xServiceTest {
 
     //endregion
 
-    //region S6, S7, S8: commands
+    //region commands
 
     @Test
     public void pingIsAnswered() throws Exception {
@@ -395,7 +395,7 @@ public class A5xServiceTest {
 
     //endregion
 
-    //region S9: reading frequencies
+    //region reading frequencies
 
     private Intent setFrequencies(Integer normal, Integer gas, Integer alarm) {
         Intent intent = new Intent(A5xBroadcasts.A5X_REQUEST_SET_READING_FREQUENCY)
@@ -456,7 +456,7 @@ public class A5xServiceTest {
 
     //endregion
 
-    //region S11: events
+    //region events
 
     @Test
     public void instrumentEventIsSentAcknowledgedAndAnExternalChangeRefetchesTheConfig() throws Exception {
@@ -490,7 +490,7 @@ public class A5xServiceTest {
 
     //endregion
 
-    //region S12, S13, S14, S15: lifecycle
+    //region lifecycle
 
     @Test
     public void disconnectingTheLastDeviceStopsTheService() throws Exception {
