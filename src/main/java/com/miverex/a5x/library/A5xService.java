@@ -190,9 +190,9 @@ public final class A5xService extends Service{
                         // no longer shows.
                         Notification notification = createNotification();
                         if (notification != null) {
-                            NotificationManagerCompat mNotificationManager =
+                            NotificationManagerCompat notificationManager =
                                     AndroidHelpers.getNotificationCompatManager(A5xService.this);
-                            mNotificationManager.notify(NOTIFICATION_ID, notification);
+                            notificationManager.notify(NOTIFICATION_ID, notification);
                         }
                     }
                     break;
@@ -203,9 +203,9 @@ public final class A5xService extends Service{
                         LogWrapper.i(TAG, "updating notification");
                         Notification notification = createNotification();
                         if (notification != null) {
-                            NotificationManagerCompat mNotificationManager =
+                            NotificationManagerCompat notificationManager =
                                     AndroidHelpers.getNotificationCompatManager(A5xService.this);
-                            mNotificationManager.notify(NOTIFICATION_ID, notification);
+                            notificationManager.notify(NOTIFICATION_ID, notification);
                         }
                     }
                     break;
